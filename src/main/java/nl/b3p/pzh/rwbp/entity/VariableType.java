@@ -1,0 +1,7 @@
+package nl.b3p.pzh.rwbp.entity;
+
+public enum VariableType {
+    OPTIONAL,
+    LABEL,
+    SEARCH
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the StreamCopy helper of the b3p commons library: copies a stream to another.
+ */
+package nl.b3p.commons.services;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class StreamCopy {
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+    }
+}
