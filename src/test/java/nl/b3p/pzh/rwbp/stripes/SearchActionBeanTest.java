@@ -92,4 +92,22 @@ public class SearchActionBeanTest {
         assertEquals(401, trip.getResponse().getStatus());
         assertTrue(trip.getResponse().containsHeader("WWW-Authenticate"));
     }
+
+    private static String idsAt(String user, String x, String y) throws Exception {
+        MockRoundtrip trip = TestSupport.trip(SearchActionBean.class, user);
+        trip.setParameter("x", x);
+        trip.setParameter("y", y);
+        trip.execute("getBouwplanIdsByCoord");
+        return trip.getOutputString();
+    }
+
+    @Test
+    public void plansAtAPointFollowTheVisibilityRules() throws Exception {
+        // plans 1 (Openbaar) and 2 (Alleen gemeente, Amersfoort) overlap here
+        assertEquals("[1]", idsAt(null, "153500", "463500"));
+        assertEquals("[1,2]", idsAt("gemeente", "153500", "463500"));
+        assertEquals("[1]", idsAt("provincie", "153500", "463500"));
+        // plan 3 has statusproject 13
+        assertEquals("[]", idsAt("gemeente", "156500", "466500"));
+    }
 }
