@@ -8,8 +8,9 @@
 <h1>Bouwplan <c:out value="${actionBean.bouwplan.naam}"/></h1>
 <stripes:messages/>
 <stripes:errors/>
-<stripes:form beanclass="nl.b3p.pzh.rwbp.stripes.EditActionBean">
+<stripes:form beanclass="nl.b3p.pzh.rwbp.stripes.EditActionBean" id="editForm">
     <stripes:hidden name="bouwplan.id"/>
+    <stripes:hidden name="add"/>
     <table>
     <c:forEach var="f" items="naam,referentienummer,masterplan,bestemmingsplannaam,imronummer,ontwikkelaar_namelijk,plaatsnaam,jaar_eerste_oplevering,jaar_laatste_oplevering,totaalcapaciteit,restcapaciteit,gerealiseerdecapaciteit,totaalsloop,gerealiseerdesloop,resterendesloop,koop1,koop2,koop3,koop4,koopprijsonbekend,kooptotaal,huur1,huur2,huur3,huur4,huurprijsonbekend,huurtotaal,eensgezins,meergezins,woningtypeonbekend,onbekendonbekend,detailType,detailTypeSloop">
         <tr><td><stripes:label for="bouwplan.${f}">${f}</stripes:label></td><td><stripes:text name="bouwplan.${f}"/></td></tr>
@@ -38,6 +39,16 @@
     var canEdit = ${actionBean.canEdit};
     var bbox = "<c:out value="${actionBean.bbox}"/>";
     var beginYear = ${actionBean.beginYear};
+    // the stored values of the extra fields go back with the form
+    document.getElementById("editForm").onsubmit = function() {
+        var field = this.elements["additionalVariables"], values = {};
+        for (var k in variableValues) {
+            values[k] = {id: variableValues[k].variable, value: variableValues[k].value};
+        }
+        if (!field.value) {
+            field.value = JSON.stringify(values);
+        }
+    };
 </script>
 </body>
 </html>
