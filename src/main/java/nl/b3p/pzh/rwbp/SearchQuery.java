@@ -75,9 +75,10 @@ public class SearchQuery implements Serializable {
             query.addFilterQuery(upperCaseOperators(authQuery));
         }
 
+        // always asked, so that the answer holds a (possibly empty) list of facet fields
+        query.setFacet(true);
+        query.setFacetMinCount(1);
         if (!isEmpty(facet)) {
-            query.setFacet(true);
-            query.setFacetMinCount(1);
             for (String field : facet.split(",")) {
                 if (!field.trim().isEmpty()) {
                     query.addFacetField(field.trim());
