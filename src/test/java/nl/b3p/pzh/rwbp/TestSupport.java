@@ -40,6 +40,7 @@ public class TestSupport {
                     (self, method, proceed, args) -> Paths.get("src/main/webapp" + args[0]).toAbsolutePath().toString());
             ctx.addInitParameter("solr.home", "src/main/webapp/WEB-INF/solr");
             ctx.addInitParameter("mapserverUrl", "http://localhost:8081/wms");
+            ctx.addInitParameter("tmsUrl", "http://localhost:8081/tiles/");
             ctx.addInitParameter("layers", "bouwplan_openbaar");
             ctx.addInitParameter("httpRequestParams", "transparent=true");
             ctx.addInitParameter("solr.data.dir", "target/solr-test-data");

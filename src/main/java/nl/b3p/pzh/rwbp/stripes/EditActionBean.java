@@ -350,7 +350,7 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
                 cis.setWidth(width);
                 cis.setHeight(height);
             } else { // overzicht (nog) niet bewaarde geometrieën tonen
-                cis = createCombineImageSettings(bouwplan, getMapserverUrl(), getLayers(), width, height, getHttpRequestParams());
+                cis = createCombineImageSettings(bouwplan, getMapserverUrl(), getLayers(), width, height, getHttpRequestParams(), getTmsUrl());
             }
 
             return new StreamingResolution("") {
@@ -401,11 +401,12 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
      * @param width the width for the image.
      * @param height the height of the image.
      * @param httpRequestParams the extra request parameters
+     * @param tms the url of the background tiles (TMS)
      * @return the settings, or null when the bouwplan has no bounding box
      * @throws java.lang.Exception
      */
     public static CombineImageSettings createCombineImageSettings(Bouwplan bouwplan,
-            String mapUrl, String layers, int width, int height, String httpRequestParams
+            String mapUrl, String layers, int width, int height, String httpRequestParams, String tms
     ) throws Exception {
         String bbox = BouwplanUtils.makeBboxBouwplan(bouwplan);
         if (bbox == null) {
@@ -420,8 +421,6 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
         }
         mapUrl = mapUrl + "layers=" + layers + "&version=1.1.1&format=image/png&srs=EPSG:28992&request=getmap&service=wms&width=" + width + "&height=" + height + "&bbox=" + bbox + "&" + httpRequestParams;
 
-        // TODO put as gemeente property
-        String tms = "http://geodata.nationaalgeoregister.nl/tiles/service/tms/1.0.0/brtachtergrondkaart@EPSG:28992@png8/";
 
         CombineImageSettings cis = new CombineImageSettings();
         CombineTMSUrl ctu = new CombineTMSUrl();

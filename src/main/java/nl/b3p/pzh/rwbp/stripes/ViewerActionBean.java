@@ -46,6 +46,10 @@ public abstract class ViewerActionBean implements ActionBean {
         return context.getServletContext().getInitParameter("mapserverUrl");
     }
 
+    public String getTmsUrl() {
+        return context.getServletContext().getInitParameter("tmsUrl");
+    }
+
     public String getLayers() {
         initLayers();
         return layers;
