@@ -338,6 +338,7 @@ public class ExportBouwplannenThread extends Thread {
             }
         } catch (Exception ex) {
             log.error("Fout bij exporteren", ex);
+            e = ex;
         } finally {
         
             
