@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GeoTools PostGIS data store: reads the tables and views of one schema over
- * JDBC. Geometry columns are read as WKB (ST_AsBinary) into JTS geometries in EPSG:28992;
- * filters are evaluated on the features read.
+ * JDBC. Geometry columns are read as WKB (ST_AsBinary) into JTS geometries in EPSG:28992, date
+ * and timestamp columns keep their JDBC values; filters are evaluated on the features read.
  */
 package org.geotools.data.postgis;
 
@@ -158,8 +158,6 @@ public class PostgisDataStore implements DataStore {
                         value = ((Number) value).longValue();
                     } else if (binding == Double.class) {
                         value = ((Number) value).doubleValue();
-                    } else if (binding == Date.class) {
-                        value = new Date(((Date) value).getTime());
                     }
                     builder.add(value);
                 }

@@ -164,7 +164,8 @@ public class ExportTest {
         List<String> hoofdscherm = lines(new File(dir, "volledig/volledig_hoofdscherm.csv"));
         assertTrue(hoofdscherm.get(0).startsWith("id;naam;gemeente;"));
         assertEquals(3, hoofdscherm.size());
-        assertTrue(String.join("\n", hoofdscherm).contains("\n1;Amersfoort Centrum;Amersfoort;Regio Oost;Utrecht;"));
+        String rows = String.join("\n", hoofdscherm);
+        assertTrue(rows.contains("\n1;Amersfoort Centrum;Amersfoort;Regio Oost;Utrecht;") && rows.contains(";2024-01-15 10:00:00"));
         assertEquals(6, lines(new File(dir, "volledig/volledig_detailplanning.csv")).size());
         List<String> extra = lines(new File(dir, "volledig/volledig_overzicht_additional_variables.csv"));
         assertEquals("id;naam;variabele;waarde", extra.get(0));
