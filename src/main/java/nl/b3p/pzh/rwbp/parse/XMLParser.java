@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -34,7 +35,14 @@ public class XMLParser extends Parser {
 
     @Override
     public List<Bouwplan> parse(InputStream is, Gebruiker gebruiker) throws Exception {
-        Bouwplannen xml = (Bouwplannen) JAXBContext.newInstance(Bouwplannen.class).createUnmarshaller().unmarshal(is);
+        Bouwplannen xml;
+        try {
+            xml = (Bouwplannen) JAXBContext.newInstance(Bouwplannen.class).createUnmarshaller().unmarshal(is);
+        } catch (JAXBException e) {
+            // the reason is mostly only in the linked exception; without a message the page cannot show it
+            Throwable cause = e.getLinkedException() != null ? e.getLinkedException() : e;
+            throw new Exception("XML-bestand kan niet worden gelezen: " + cause.getMessage(), e);
+        }
         EntityManager em = Stripersist.getEntityManager();
         WKTReader wkt = new WKTReader(new GeometryFactory(new PrecisionModel(), SRID));
 
