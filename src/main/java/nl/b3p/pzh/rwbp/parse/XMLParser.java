@@ -39,9 +39,10 @@ public class XMLParser extends Parser {
         try {
             xml = (Bouwplannen) JAXBContext.newInstance(Bouwplannen.class).createUnmarshaller().unmarshal(is);
         } catch (JAXBException e) {
-            // the reason is mostly only in the linked exception; without a message the page cannot show it
+            // the reason is mostly only in the linked exception; the page shows messages unescaped
+            // as MessageFormat patterns, so "<{}bouwplannen>" is shown as "bouwplannen"
             Throwable cause = e.getLinkedException() != null ? e.getLinkedException() : e;
-            throw new Exception("XML-bestand kan niet worden gelezen: " + cause.getMessage(), e);
+            throw new Exception("XML-bestand kan niet worden gelezen: " + String.valueOf(cause.getMessage()).replaceAll("[{}<>]", ""), e);
         }
         EntityManager em = Stripersist.getEntityManager();
         WKTReader wkt = new WKTReader(new GeometryFactory(new PrecisionModel(), SRID));

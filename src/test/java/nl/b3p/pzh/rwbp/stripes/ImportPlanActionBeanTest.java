@@ -141,8 +141,8 @@ public class ImportPlanActionBeanTest {
         assertEquals("7,Nieuw plan,1,1,2,2026,40,40000", sql("select id, naam, gemeenteid, plantypeid, statusprojectid,"
                 + " jaar_eerste_oplevering, totaalcapaciteit, st_area(the_geom) from bouwplan where id > 6"));
         assertEquals("Nieuw plan", indexed("7"));
-        String answer = answer(upload("gemeente", "text/xml", "<bouwplannen>".getBytes(StandardCharsets.UTF_8)));
-        assertTrue(answer, answer.startsWith("XML-bestand kan niet worden gelezen: ") && !answer.contains("null"));
+        String answer = answer(upload("gemeente", "text/xml", "<plannen/>".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(answer, answer.startsWith("XML-bestand kan niet worden gelezen: ") && answer.contains(" bouwplannen"));
     }
 
     @Test
