@@ -66,11 +66,6 @@ public class BasicSignInFilter implements Filter {
             }
 
             @Override
-            public String getRemoteUser() {
-                return gebruiker.getName();
-            }
-
-            @Override
             public boolean isUserInRole(String role) {
                 return ("gemeente".equals(role) && gebruiker.getGemeente() != null)
                         || ("regio".equals(role) && gebruiker.getRegio() != null)

@@ -21,8 +21,6 @@ public class CombineImagesHandler {
 
     private static final Log log = LogFactory.getLog(CombineImagesHandler.class);
 
-    private static final int MAX_TILES = 1024;
-
     public static void combineImage(OutputStream out, CombineImageSettings settings, String mimeType, int timeout) throws Exception {
         int width = settings.getWidth();
         int height = settings.getHeight();
@@ -79,10 +77,6 @@ public class CombineImagesHandler {
         int x1 = (int) Math.ceil((bbox.getMaxx() - service.getMinx()) / spanX) - 1;
         int y0 = Math.max(0, (int) Math.floor((bbox.getMiny() - service.getMiny()) / spanY));
         int y1 = (int) Math.ceil((bbox.getMaxy() - service.getMiny()) / spanY) - 1;
-        if ((long) (x1 - x0 + 1) * (y1 - y0 + 1) > MAX_TILES) {
-            log.warn("Te veel tegels voor " + tms.getUrl() + ", laag overgeslagen");
-            return;
-        }
         double sx = width / bw;
         double sy = height / bh;
         String base = tms.getUrl().endsWith("/") ? tms.getUrl() : tms.getUrl() + "/";

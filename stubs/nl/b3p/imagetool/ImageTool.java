@@ -17,12 +17,6 @@ public class ImageTool {
         if (format.isEmpty()) {
             format = "png";
         }
-        if (img.getColorModel().hasAlpha() && !format.equals("png") && !format.equals("gif")) {
-            // formats without alpha (jpeg, bmp): flatten first
-            BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-            rgb.createGraphics().drawImage(img, 0, 0, java.awt.Color.WHITE, null);
-            img = rgb;
-        }
         if (!ImageIO.write(img, format, out)) {
             throw new IOException("Geen image writer voor " + mimeType);
         }
