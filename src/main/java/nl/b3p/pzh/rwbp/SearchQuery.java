@@ -116,6 +116,10 @@ public class SearchQuery implements Serializable {
         return start;
     }
 
+    public int getNumResults() {
+        return numResults;
+    }
+
     /**
      * @return the words of text, escaped and joined with AND
      */

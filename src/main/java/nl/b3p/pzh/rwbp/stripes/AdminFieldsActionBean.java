@@ -150,7 +150,7 @@ public class AdminFieldsActionBean extends ViewerActionBean {
             if(hasId){
                 int id = json.getInt("id");
                 pav = em.find(ProvincieAdditionalVariable.class, id);
-                if(pav != null && !isOfProvincie(pav, p)) {
+                if(pav == null || !isOfProvincie(pav, p)) {
                     return new ErrorResolution(HttpServletResponse.SC_FORBIDDEN);
                 }
                 List<ProvincieAdditionalVariableValue> oldValues = pav.getValues();
@@ -216,7 +216,7 @@ public class AdminFieldsActionBean extends ViewerActionBean {
             if(hasId){
                 int id = json.getInt("id");
                 pav = em.find(ProvincieAdditionalVariable.class, id);
-                if(pav != null && !isOfProvincie(pav, p)) {
+                if(pav == null || !isOfProvincie(pav, p)) {
                     return new ErrorResolution(HttpServletResponse.SC_FORBIDDEN);
                 }
             }else{
@@ -330,8 +330,9 @@ public class AdminFieldsActionBean extends ViewerActionBean {
         Provincie p = gebruiker.getProvincie();
 
         List<ConfigurableVariable> varsToBeRemoved = em
-                .createQuery("FROM ConfigurableVariable WHERE type = :optional")
+                .createQuery("FROM ConfigurableVariable WHERE type = :optional or type = :label")
                 .setParameter("optional", VariableType.OPTIONAL)
+                .setParameter("label", VariableType.LABEL)
                 .getResultList();
         if(!varsToBeRemoved.isEmpty()) {
             optionalProvincieVars = em

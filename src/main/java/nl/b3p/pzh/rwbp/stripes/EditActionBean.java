@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -185,7 +186,12 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
     @Validate
     private String key;
 
-    private static LinkedHashMap<String, CombineImageSettings> imageSettings = new LinkedHashMap<>();
+    private static Map<String, CombineImageSettings> imageSettings = Collections.synchronizedMap(new LinkedHashMap<String, CombineImageSettings>() {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, CombineImageSettings> eldest) {
+            return size() > 1000;
+        }
+    });
 
     @DefaultHandler
     public Resolution edit() {
@@ -313,8 +319,11 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
         if (geometry != null) {
             JSONObject json = new JSONObject();
             Polygon p = parseGeometry(json);
-            if (p != null) {
+            if (p != null && json.optBoolean("success")) {
                 bouwplan.setThe_geom(p);
+            } else {
+                getContext().getValidationErrors().add("Geometrie", new SimpleError(json.getString("message")));
+                return edit();
             }
         }
         em.persist(bouwplan);
@@ -345,7 +354,7 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
         if (bouwplan != null && bouwplan.getThe_geom() != null) {
             final CombineImageSettings cis;
             // afbeelding bewaard bij opslaan (geometry == null
-            if(key != null) {
+            if(key != null && imageSettings.containsKey(key)) {
                 cis = imageSettings.get(key);
                 cis.setWidth(width);
                 cis.setHeight(height);
@@ -601,8 +610,8 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
 
         if (bouwplan != null && gebruiker != null) {
             // TODO rekening houden met begeleidende gemeentes!
-            canEdit = (gebruiker.getGemeente() != null && gebruiker.getGemeente().getId() == bouwplan.getGemeente().getId())
-                    || (gebruiker.getProvincie() != null && gebruiker.getProvincie().getId() == bouwplan.getGemeente().getProvincie().getId());
+            canEdit = (gebruiker.getGemeente() != null && gebruiker.getGemeente().getId().equals(bouwplan.getGemeente().getId()))
+                    || (gebruiker.getProvincie() != null && gebruiker.getProvincie().getId().equals(bouwplan.getGemeente().getProvincie().getId()));
         }
 
         //bbox.
@@ -611,6 +620,15 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
         } else if (gebruiker != null) {
             bbox = BouwplanUtils.makeBbox(gebruiker);
         }
+    }
+
+    // alleen de gemeente of provincie van het bouwplan mag het wijzigen; een nieuw plan alleen een gemeente
+    @Before(stages = LifecycleStage.EventHandling, on = {"save", "saveGeometry", "saveDetailData", "deletePlan"})
+    private Resolution checkEditRights() {
+        boolean allowed = gebruiker != null && (bouwplan == null || bouwplan.getId() == null ? gebruiker.getGemeente() != null
+                : (gebruiker.getGemeente() != null && gebruiker.getGemeente().getId().equals(bouwplan.getGemeente().getId()))
+                || (gebruiker.getProvincie() != null && gebruiker.getProvincie().getId().equals(bouwplan.getGemeente().getProvincie().getId())));
+        return allowed ? null : new ErrorResolution(HttpServletResponse.SC_FORBIDDEN, "Geen rechten om dit bouwplan te wijzigen");
     }
 
     private boolean isAuthorized() {
@@ -636,9 +654,10 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
                 geom = geom.buffer(50, 4, 1);
             }
 
-            Geometry gemeenteGeom = gebruiker.getGemeente().getTheGeom();
+            Geometry gemeenteGeom = bouwplan.getGemeente().getTheGeom();
             if (!geom.within(gemeenteGeom)) {
                 json.put("message", "Geometrie niet binnen gemeente");
+                return p;
             }
 
             //hibernate accepteert geen multipolygons opslaan.
@@ -649,7 +668,8 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
                 p = (Polygon) geom;
                 if (!p.isValid()) {
                     log.debug("Geometry is invalide. Maak valide");
-                    p = (Polygon) p.buffer(0);
+                    Geometry buffered = p.buffer(0);
+                    p = buffered instanceof Polygon ? (Polygon) buffered : p;
                 }
                 // buffered polygon ook niet valide?
                 if (!p.isValid()) {
@@ -673,10 +693,10 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
         try {
 
             EntityManager em = Stripersist.getEntityManager();
+            JSONObject values = new JSONObject(additionalVariables);
             em.createQuery("DELETE BouwplanAdditionalVariable WHERE bouwplan = :bouwplan")
                     .setParameter("bouwplan", bouwplan)
                     .executeUpdate();
-            JSONObject values = new JSONObject(additionalVariables);
             Iterator<String> iterator = values.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();

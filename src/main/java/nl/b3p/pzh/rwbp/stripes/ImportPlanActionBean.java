@@ -74,6 +74,7 @@ public class ImportPlanActionBean extends ViewerActionBean {
             try {
                 List<Bouwplan> bouwplan = parser.parse(upload.getInputStream(), gebruiker);
                 List<String> bouwplannenToIds = new ArrayList();
+                List<Bouwplan> geimporteerd = new ArrayList();
                 for (Bouwplan b : bouwplan) {
                     // A BouwplanException rejects only this plan: it becomes a global error and
                     // the loop moves on. Any other exception is rethrown, which ends the loop and
@@ -91,7 +92,7 @@ public class ImportPlanActionBean extends ViewerActionBean {
                         if (gebruiker.getProvincie() != null) {
                             gebruikerGeom = gebruiker.getProvincie().getTheGeom();
                         } else if (gebruiker.getGemeente() != null && b.getGemeente() != null
-                                && b.getGemeente().getId() != gebruiker.getGemeente().getId()) {
+                                && !b.getGemeente().getId().equals(gebruiker.getGemeente().getId())) {
                             throw new BouwplanException("U heeft geen rechten om dit plan te importeren");
                         } else if (gebruiker.getGemeente() == null) {
                             throw new BouwplanException("U moet een ingelogd zijn als gemeente om dit plan in te lezen");
@@ -188,9 +189,8 @@ public class ImportPlanActionBean extends ViewerActionBean {
                             em.persist(bouwplanVariable);
                         }
 
-                        // The plan is indexed right after persisting, before the transaction
-                        // commits.
-                        SolrActionBean.addSingleBouwplan(b);
+                        // The plan is indexed once the transaction has committed.
+                        geimporteerd.add(b);
 
                         // Counts only plans that passed every check; rejected plans are left out
                         // of the success message.
@@ -208,6 +208,9 @@ public class ImportPlanActionBean extends ViewerActionBean {
                 em.flush();
                 // One commit covers all accepted plans of the upload.
                 em.getTransaction().commit();
+                for (Bouwplan b : geimporteerd) {
+                    SolrActionBean.addSingleBouwplan(b);
+                }
                 getContext().getMessages().add(new SimpleMessage("Met success "
                         + stored
                         + " plan(nen) geimporteerd"));

@@ -162,7 +162,7 @@ public class SearchActionBean extends ViewerActionBean {
                     .getResultList();
         }
 
-        gemeentes = em.createQuery("FROM Gemeente where regio in :regio order by naam")
+        gemeentes = rs.isEmpty() ? new ArrayList<Gemeente>() : em.createQuery("FROM Gemeente where regio in :regio order by naam")
                 .setParameter("regio", rs)
                 .getResultList();
 

@@ -146,8 +146,8 @@ public class SolrActionBean extends ViewerActionBean {
 
             JSONArray facets = getFacetInformation(rsp);
             obj.put("facets", facets);
-            obj.put("numResults", numResults);
-            obj.put("start", start);
+            obj.put("numResults", sq.getNumResults());
+            obj.put("start", sq.getStart());
             obj.put("success", true);
             obj.put("extent", extent);
             obj.put("searchQuery", sq.toJSON());
@@ -289,7 +289,7 @@ public class SolrActionBean extends ViewerActionBean {
             server.add(docs);
         }
         server.commit();
-        return new StreamingResolution("plain/text", "");
+        return new StreamingResolution("text/plain", "");
     }
 
     public static void removeSingleBouwplan(Bouwplan bp){
@@ -494,8 +494,8 @@ public class SolrActionBean extends ViewerActionBean {
         synchronized(sc){
             Map<String,SldMapEntry> sldMap = getSldMap(sc);
             String parameterString = createParameterString(layers,cbpids,obpids,cbpnrs,extraLagen,extraLaagId);
-            if(!sldMap.containsKey(parameterString)){
-                sldKey = createHash(parameterString);
+            sldKey = createHash(parameterString);
+            if(!sldMap.containsKey(sldKey)){
                 sldMap.put(sldKey, new SldMapEntry(cbpids, obpids,cbpnrs,layers,extraLagen,extraLaagId));
             }
         }

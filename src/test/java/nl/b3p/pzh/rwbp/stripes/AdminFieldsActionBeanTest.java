@@ -53,10 +53,14 @@ public class AdminFieldsActionBeanTest {
 
     @Test
     public void saveStoresOptionalFieldsAndLabels() throws Exception {
-        MockRoundtrip trip = TestSupport.trip(AdminFieldsActionBean.class, "provincie");
-        trip.setParameter("savedOptVars", "13", "14");
-        trip.setParameter("labelMap[1]", "Koop goedkoop");
-        trip.execute("save");
+        MockRoundtrip trip = null;
+        // saving twice replaces the labels of the first save
+        for (int i = 0; i < 2; i++) {
+            trip = TestSupport.trip(AdminFieldsActionBean.class, "provincie");
+            trip.setParameter("savedOptVars", "13", "14");
+            trip.setParameter("labelMap[1]", "Koop goedkoop");
+            trip.execute("save");
+        }
         assertEquals("Opslaan gelukt", ((java.util.List<net.sourceforge.stripes.action.Message>) trip.getRequest()
                 .getAttribute(StripesConstants.REQ_ATTR_MESSAGES)).get(0).getMessage(null));
         assertEquals("1,Koop goedkoop;9,null;10,null;13,null;14,null", sql("select variableid, value from provincievariable where provincieid = 1 order by variableid"));

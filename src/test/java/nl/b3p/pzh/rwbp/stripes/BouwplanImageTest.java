@@ -92,6 +92,12 @@ public class BouwplanImageTest {
         assertEquals(120, img.getWidth());
         String query = wmsQueries.get(wmsQueries.size() - 1);
         assertTrue(query, query.contains("layers=bouwplan_gemeente") && query.contains("width=120") && query.contains("bbox=150000.0,460000.0"));
+
+        // a key that is not (or no longer) known: the image is made from the plan itself
+        img = image("bouwplan.id", "1", "key", "onbekend", "width", "60", "height", "40");
+        assertEquals(60, img.getWidth());
+        query = wmsQueries.get(wmsQueries.size() - 1);
+        assertTrue(query, query.contains("layers=bouwplan_openbaar") && query.contains("bbox=152000.0,462000.0"));
     }
 
     @Test

@@ -45,7 +45,11 @@ public class EditActionBeanTest {
     }
 
     private static MockRoundtrip save(String id, String detailType, String detailTypeSloop) throws Exception {
-        MockRoundtrip trip = TestSupport.trip(EditActionBean.class, "gemeente");
+        return save("gemeente", id, detailType, detailTypeSloop);
+    }
+
+    private static MockRoundtrip save(String user, String id, String detailType, String detailTypeSloop) throws Exception {
+        MockRoundtrip trip = TestSupport.trip(EditActionBean.class, user);
         if (id != null) {
             trip.setParameter("bouwplan.id", id);
         } else {
@@ -113,7 +117,19 @@ public class EditActionBeanTest {
         trip.execute("save");
         assertEquals("Geometrie mag niet leeg zijn. Teken een geometrie.",
                 trip.getValidationErrors().get("Geometrie").get(0).getMessage(java.util.Locale.getDefault()));
+
+        trip = save(null, "Per jaar", "Per jaar");
+        trip.setParameter("geometry", "POLYGON((100 100, 200 100, 200 200, 100 100))");
+        trip.execute("save");
+        assertEquals("Geometrie niet binnen gemeente",
+                trip.getValidationErrors().get("Geometrie").get(0).getMessage(java.util.Locale.getDefault()));
         assertEquals("0", sql("select count(*) from bouwplan where id > 6"));
+
+        // unreadable extra fields leave the stored ones in place
+        trip = save("1", "Per jaar", "Per jaar");
+        trip.setParameter("additionalVariables", "{kapot");
+        trip.execute("save");
+        assertEquals("1,12", sql("select string_agg(variablevalue, ',' order by variableid) from bouwplanadditionalvariable where bouwplanid = 1"));
     }
 
     @Test
@@ -124,8 +140,8 @@ public class EditActionBeanTest {
         // plan 2 (Per jaar / Geen detailplanning voor sloop): type changed, rows removed
         save("2", "Geen detailplanning", "Geen detailplanning voor sloop").execute("save");
         assertEquals("0", sql("select count(*) from bouwplanvariable where bouwplan = 2"));
-        // plan 5 (Per jaar / Per jaar): same type, sloop switched off, sloop values emptied
-        save("5", "Per jaar", "Geen detailplanning voor sloop").execute("save");
+        // plan 5 (Per jaar / Per jaar), by its province: same type, sloop switched off, sloop values emptied
+        save("provincie", "5", "Per jaar", "Geen detailplanning voor sloop").execute("save");
         assertEquals("2,2,0", sql("select count(*), count(gepland), count(sloop) from bouwplanvariable where bouwplan = 5"));
         // plan 1 again, now with both switched off: detail data removed
         save("1", "Geen detailplanning", "Geen detailplanning voor sloop").execute("save");
@@ -136,7 +152,9 @@ public class EditActionBeanTest {
     public void saveGeometryChecksTheDrawing() throws Exception {
         String[][] cases = {
             {INSIDE, "{\"success\":true}"},
-            {"POLYGON((100 100, 200 100, 200 200, 100 100))", "Geometrie niet binnen gemeente"},
+            {"POLYGON((100 100, 200 100, 200 200, 100 100))", "{\"success\":false,\"message\":\"Geometrie niet binnen gemeente\"}"},
+            {"POLYGON((151000 461000, 152000 461000, 151500 461500, 152000 462000, 151000 462000, 151500 461500, 151000 461000))",
+                "{\"success\":false,\"message\":\"Geometry is invalide. Maak valide\"}"},
             {"geen wkt", "Geometry kan niet worden opgeslagen"},
             {"POINT(151200 461200)", "{\"success\":true}"}};
         for (String[] c : cases) {
@@ -149,6 +167,33 @@ public class EditActionBeanTest {
         // the point became a 50 m buffer around it
         assertEquals("151200,461200,t", sql("select round(st_x(st_centroid(the_geom))), round(st_y(st_centroid(the_geom))),"
                 + " st_area(the_geom) between 7000 and 7854 from bouwplan where id = 1"));
+    }
+
+    @Test
+    public void onlyTheOwnGemeenteOrProvincieChangesAPlan() throws Exception {
+        MockRoundtrip trip = TestSupport.trip(EditActionBean.class, "regio");
+        trip.setParameter("bouwplan.id", "1");
+        trip.execute("deletePlan");
+        assertEquals(403, trip.getResponse().getStatus());
+
+        trip = save("4", "Per jaar", "Per jaar");
+        trip.execute("save");
+        assertEquals(403, trip.getResponse().getStatus());
+
+        trip = TestSupport.trip(EditActionBean.class, "gemeente");
+        trip.setParameter("bouwplan.id", "5");
+        trip.setParameter("detailData", "[]");
+        trip.execute("saveDetailData");
+        assertEquals(403, trip.getResponse().getStatus());
+        assertEquals("1,Zeist Noord,2", sql("select (select count(*) from bouwplan where id = 1), (select naam from bouwplan where id = 4),"
+                + " (select count(*) from bouwplanvariable where bouwplan = 5)"));
+
+        // the province edits a plan of one of its gemeenten, drawn within that gemeente
+        trip = TestSupport.trip(EditActionBean.class, "provincie");
+        trip.setParameter("bouwplan.id", "1");
+        trip.setParameter("geometry", INSIDE);
+        trip.execute("saveGeometry");
+        assertTrue(new JSONObject(trip.getOutputString()).getBoolean("success"));
     }
 
     @Test

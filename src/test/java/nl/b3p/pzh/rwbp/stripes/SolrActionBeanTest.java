@@ -1,6 +1,7 @@
 package nl.b3p.pzh.rwbp.stripes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -81,12 +82,15 @@ public class SolrActionBeanTest {
         MockHttpSession session = new MockHttpSession(TestSupport.context());
         MockRoundtrip trip = new MockRoundtrip(TestSupport.context(), SolrActionBean.class, session);
         trip.setParameter("term", "houten");
+        trip.setParameter("numResults", "5");
         trip.execute();
         trip = new MockRoundtrip(TestSupport.context(), SolrActionBean.class, session);
         trip.setParameter("term", "zeist");
         trip.setParameter("reloadPrevious", "true");
         trip.execute();
-        assertEquals(Arrays.asList(6), ids(new JSONObject(trip.getOutputString())));
+        JSONObject answer = new JSONObject(trip.getOutputString());
+        assertEquals(Arrays.asList(6), ids(answer));
+        assertEquals(5, answer.getInt("numResults"));
     }
 
     @Test
@@ -107,6 +111,13 @@ public class SolrActionBeanTest {
         assertTrue(sld, sld.matches(".*<Literal>1</Literal>.*<CssParameter name=\"fill\">#FF0000<.*<TextSymbolizer>.*"));
         assertTrue(sld, sld.matches(".*<Literal>2</Literal>.*<CssParameter name=\"fill\">#0000FF<.*"));
         assertTrue(sld, sld.matches(".*<Literal>6</Literal>.*<CssParameter name=\"stroke\">#000000<.*"));
+
+        // plan 3 (for all logged-in users) is not among the found Zeist plans, so it gets no rule
+        key = search("gemeente", "term", "zeist", "numResults", "1").getJSONObject("mapVariables").getString("sldKey");
+        trip = TestSupport.trip(SldFilterActionBean.class, null);
+        trip.setParameter("sldkey", key);
+        trip.execute();
+        assertFalse(trip.getOutputString(), trip.getOutputString().contains("<Literal>3</Literal>"));
 
         trip = TestSupport.trip(SldFilterActionBean.class, null);
         trip.setParameter("sldkey", "onbekend");

@@ -277,7 +277,7 @@ public class SldFilterActionBean implements ActionBean {
                         if (obpList.size() > 0) {
                             String query = "SELECT id, plantype, naam, statusprojectid FROM bouwplan_view WHERE (id in (:id))";
                             if (!filters[i].isEmpty()) {
-                                query += " AND " + filters[i];
+                                query += " AND (" + filters[i] + ")";
                             }
                             Query queryOnzichtbaar = em.createNativeQuery(query).setParameter("id", obpList);
                             List<Object[]> lijstOnzichtbaar = queryOnzichtbaar.getResultList();
@@ -315,7 +315,7 @@ public class SldFilterActionBean implements ActionBean {
                     log.error("Fout bij maken sld: ", e);
                     response.setContentType("text/html;charset=UTF-8");
                     PrintWriter pw = new PrintWriter(out);
-                    pw.write(e.getMessage());
+                    pw.write(String.valueOf(e.getMessage()));
                     pw.flush();
                 }finally{
                     out.close();
