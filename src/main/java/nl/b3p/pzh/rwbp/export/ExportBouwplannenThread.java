@@ -395,13 +395,14 @@ public class ExportBouwplannenThread extends Thread {
         FeatureStore destFs = (FeatureStore) dds.getFeatureSource(filename);
         destFs.setTransaction(transaction);
 
+        SimpleFeatureIterator it = null;
         try {
             // All features are collected in memory first, so the shapefile is written in a single
             // addFeatures call within one transaction.
             List<SimpleFeature> features = new ArrayList();
             
             // Loop door de features van Postgis heen en sla op in shape
-            SimpleFeatureIterator it = sourceFc.features();
+            it = sourceFc.features();
             while (it.hasNext()) {
                 SimpleFeature sourceFeature = (SimpleFeature)it.next();
                 SimpleFeature destFeature = processFeature(sourceFeature, sft);
@@ -420,6 +421,9 @@ public class ExportBouwplannenThread extends Thread {
             transaction.rollback();
             throw exc;    
         } finally {
+            if (it != null) {
+                it.close();
+            }
             transaction.close();
             dds.dispose();
         }
@@ -692,7 +696,7 @@ public class ExportBouwplannenThread extends Thread {
         schemaBuilder.setAttributes(attributeDescriptors);
         
         schemaBuilder.setCRS(sft.getCoordinateReferenceSystem());
-        schemaBuilder.setDefaultGeometry(sft.getGeometryDescriptor().getLocalName());
+        schemaBuilder.setDefaultGeometry("the_geom");
         
         return schemaBuilder.buildFeatureType();
     }
