@@ -269,8 +269,10 @@ public class ShapeParser extends Parser {
                 b.setResterendesloop(f.getInteger(RESTSLOOP));
                 b.setTotaalsloop(f.getInteger(SLOOP));
                 // Must follow the two setters above. For example, a total of 10 with 4 remaining
-                // gives 6 realised.
-                b.setGerealiseerdesloop(b.getTotaalsloop() - b.getResterendesloop());
+                // gives 6 realised; without either value nothing is realised to compute.
+                if (b.getTotaalsloop() != null && b.getResterendesloop() != null) {
+                    b.setGerealiseerdesloop(b.getTotaalsloop() - b.getResterendesloop());
+                }
                 // Every plan from the shapefile gets the same Gebruikgegevens record, id 3.
                 Gebruikgegevens gg = em.find(Gebruikgegevens.class, 3);
                 b.setGebruikgegevens(gg);
@@ -293,6 +295,7 @@ public class ShapeParser extends Parser {
             }
         } finally {
             iterator.close();
+            datastore.dispose();
         }
         return bouwplannen;
     }

@@ -129,6 +129,11 @@ public class ImportPlanActionBeanTest {
                 + " where bouwplan > 6 group by bouwplan order by bouwplan"));
         assertEquals("Shape Een", indexed("7"));
         assertEquals("Shape Twee", indexed("8"));
+
+        // the same plans without the sloop and rest_sloop columns: nothing realised to compute
+        zip = getClass().getResourceAsStream("plannen_zonder_sloop.zip").readAllBytes();
+        assertEquals("Met success 2 plan(nen) geimporteerd\n", answer(upload("gemeente", "application/zip", zip)));
+        assertEquals("9,null,null;10,null,null", sql("select id, totaalsloop, gerealiseerdesloop from bouwplan where id > 8 order by id"));
     }
 
     @Test
