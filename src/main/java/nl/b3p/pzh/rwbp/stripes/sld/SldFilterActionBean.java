@@ -309,8 +309,8 @@ public class SldFilterActionBean implements ActionBean {
                     }
                     // The identity transform writes the DOM tree starting at the root element.
                     DOMSource domSource = new DOMSource(root);
-                    Transformer optimusPrime = TransformerFactory.newInstance().newTransformer();
-                    optimusPrime.transform(domSource, new StreamResult(out));
+                    Transformer transformer = TransformerFactory.newInstance().newTransformer();
+                    transformer.transform(domSource, new StreamResult(out));
                 } catch (Exception e) {
                     log.error("Fout bij maken sld: ", e);
                     response.setContentType("text/html;charset=UTF-8");
@@ -381,7 +381,7 @@ public class SldFilterActionBean implements ActionBean {
         // the first underscore picks the branch, so a colour or plantype that contains an
         // underscore still lands in the right branch.
         String actief = key.substring(0, key.indexOf("_"));
-        int relatie = actief.equals("actief") ? 2 : 1;
+        int relatie = actief.equals("actief") ? ACTIEF_BOUWPLAN : INACTIEF_BOUWPLAN;
         boolean isActief = actief.equals("actief");
         if (isActief) {
             for (WoningBouwplanEntry woningbouwplan : woningBouwplannen) {
