@@ -52,7 +52,6 @@ import org.geotools.feature.AttributeTypeBuilder;
 import org.geotools.feature.FeatureIterator;
 import org.geotools.feature.simple.SimpleFeatureBuilder;
 import org.geotools.feature.simple.SimpleFeatureTypeBuilder;
-import org.geotools.feature.type.GeometryDescriptorImpl;
 import org.geotools.referencing.CRS;
 import org.opengis.feature.Feature;
 import org.opengis.feature.Property;
@@ -209,7 +208,7 @@ public class ExportBouwplannenThread extends Thread {
                     
                 
                 SimpleFeatureSource sfsCSV = sds.getFeatureSource(view);
-                SimpleFeatureType sftCSV = (SimpleFeatureType)sfsCSV.getSchema();
+                SimpleFeatureType sftCSV = sfsCSV.getSchema();
                 SimpleFeatureCollection sourceFcCSV = this.getFeatureCollection(sfsCSV, geselecteerdePlannen);                
                 CsvOutputStream csvWriter = null;
                 FeatureIterator fit = null;
@@ -287,8 +286,7 @@ public class ExportBouwplannenThread extends Thread {
                                     // in the pattern dd-MM-yyyy.
                                     SimpleDateFormat sdf = (SimpleDateFormat)SimpleDateFormat.getDateInstance();
                                     sdf.applyPattern("dd-MM-yyyy");
-                                    String date = sdf.format(datum);
-                                    values[i] = date.toString();
+                                    values[i] = sdf.format(datum);
                                     // Column 0 does not count as content. A row whose other
                                     // columns are all empty is skipped below for the comment view.
                                     if (i > 0) {
@@ -366,7 +364,7 @@ public class ExportBouwplannenThread extends Thread {
 
         SimpleFeatureSource sfs = sds.getFeatureSource(featureType);
         
-        SimpleFeatureType sft = (SimpleFeatureType)sfs.getSchema();
+        SimpleFeatureType sft = sfs.getSchema();
         
         // Get the features
         SimpleFeatureCollection sourceFc = this.getFeatureCollection(sfs, geselecteerdePlannen);
@@ -404,7 +402,7 @@ public class ExportBouwplannenThread extends Thread {
             // Loop door de features van Postgis heen en sla op in shape
             it = sourceFc.features();
             while (it.hasNext()) {
-                SimpleFeature sourceFeature = (SimpleFeature)it.next();
+                SimpleFeature sourceFeature = it.next();
                 SimpleFeature destFeature = processFeature(sourceFeature, sft);
                 features.add(destFeature);
             }
@@ -485,7 +483,7 @@ public class ExportBouwplannenThread extends Thread {
                 }
                 
                 // When no value matches, the variable's own label is used as the cell text.
-                labelMap.put("" + optionalLabelVar, value != null ? value : optionalLabelVar);
+                labelMap.put(optionalLabelVar, value != null ? value : optionalLabelVar);
             }
             
             values.put(bp, labelMap);
@@ -579,7 +577,7 @@ public class ExportBouwplannenThread extends Thread {
             if (!file.isDirectory()) {
                 newPath = path.substring(0, path.length() - 4) + ".shp";
             }  else {
-                newPath = path = path + "shapefile.shp";
+                newPath = path + "shapefile.shp";
             }                        
             file = new File(newPath);
         }
@@ -692,7 +690,6 @@ public class ExportBouwplannenThread extends Thread {
                 addedNames.add(desc.getLocalName());
             }
         }
-        GeometryDescriptorImpl gdi = null;
         schemaBuilder.setAttributes(attributeDescriptors);
         
         schemaBuilder.setCRS(sft.getCoordinateReferenceSystem());

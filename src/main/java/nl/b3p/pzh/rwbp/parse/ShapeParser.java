@@ -93,7 +93,6 @@ public class ShapeParser extends Parser {
             // Children are removed first because a directory must be empty before it can be
             // deleted. The return value reflects only the delete of the top directory.
             for (int i = 0; i < children.length; i++) {
-                boolean success = false;
                 if (children[i].isDirectory()) {
                     deleteDir(children[i]);
                 } else {
@@ -122,7 +121,6 @@ public class ShapeParser extends Parser {
             String workingPath = workingDir.getCanonicalPath() + File.separator;
             while ((currentFile = zip.getNextEntry()) != null) {
                 String newFile = workingDir.getAbsolutePath() + File.separator + currentFile.getName();
-                new File(newFile);
                 // Skip entries that would end up outside the working folder
                 if (!new File(newFile).getCanonicalPath().startsWith(workingPath)) {
                     log.debug("Skipping zip entry outside working dir: " + currentFile.getName());
@@ -258,7 +256,7 @@ public class ShapeParser extends Parser {
                 // Covers both a missing attribute and a value with no matching Statusproject, so
                 // every plan gets a status.
                 if (b.getStatusproject() == null) {
-                    Statusproject sp = (Statusproject) em.find(Statusproject.class, Statusproject.ONBEKEND_ID);
+                    Statusproject sp = em.find(Statusproject.class, Statusproject.ONBEKEND_ID);
                     b.setStatusproject(sp);
                 }
                 b.setKnelpunten(f.getString(KNELPUNTEN));
@@ -391,7 +389,7 @@ public class ShapeParser extends Parser {
                 if (s.length() == 0) {
                     return null;
                 } else {
-                    return (String)o;
+                    return s;
                 }
             } else {
                 return o.toString();

@@ -49,7 +49,6 @@ import net.sourceforge.stripes.validation.ValidationMethod;
 import nl.b3p.commons.stripes.CustomPopulationStrategy;
 import nl.b3p.imagetool.Bbox;
 import nl.b3p.imagetool.CombineImageSettings;
-import nl.b3p.imagetool.CombineImageUrl;
 import nl.b3p.imagetool.CombineImagesHandler;
 import nl.b3p.imagetool.CombineTMSUrl;
 import nl.b3p.imagetool.CombineWmsUrl;
@@ -444,9 +443,8 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
             res[i] = new Double(tokens[i]);
         }
         ctu.setResolutions(res);
-        CombineImageUrl ciu = ctu;
-        ciu.setUrl(tms);
-        cis.addUrl(ciu);
+        ctu.setUrl(tms);
+        cis.addUrl(ctu);
 
         CombineWmsUrl cmu = new CombineWmsUrl();
         cmu.setUrl(mapUrl);
@@ -470,7 +468,7 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
         if (geometry == null && bouwplan.getThe_geom() == null) {
             getContext()
                     .getValidationErrors()
-                    .add("Geometrie", new SimpleError("Geometrie mag niet leeg zijn. Teken een geometrie.", new Object[0]));
+                    .add("Geometrie", new SimpleError("Geometrie mag niet leeg zijn. Teken een geometrie."));
         }
 
     }
@@ -602,7 +600,7 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
                     }
                 }
             }
-            labelMap.put("" + optionalLabelVar, value != null ? value : optionalLabelVar);
+            labelMap.put(optionalLabelVar, value != null ? value : optionalLabelVar);
         }
         labelMapJSON = new JSONObject(labelMap).toString();
 

@@ -73,7 +73,6 @@ public class ImportPlanActionBean extends ViewerActionBean {
             }
             try {
                 List<Bouwplan> bouwplan = parser.parse(upload.getInputStream(), gebruiker);
-                List<String> bouwplannenToIds = new ArrayList();
                 List<Bouwplan> geimporteerd = new ArrayList();
                 for (Bouwplan b : bouwplan) {
                     // A BouwplanException rejects only this plan: it becomes a global error and

@@ -144,7 +144,6 @@ public class SearchActionBean extends ViewerActionBean {
         EntityManager em = Stripersist.getEntityManager();
 
         Provincie p = null;
-        Regio r = null;
 
         List regioList = Arrays.asList(regio.split(","));
         List<Regio> rs;
@@ -240,8 +239,6 @@ public class SearchActionBean extends ViewerActionBean {
      * province, for example "a,b". Returns an empty string when there are none.
      */
     private String getFacetsForUser() {
-        String facets = "";
-
         EntityManager em = Stripersist.getEntityManager();
         Provincie p = gebruiker.resolveProvincie();
 
@@ -254,8 +251,7 @@ public class SearchActionBean extends ViewerActionBean {
                 .setParameter("vars", vars)
                 .setParameter("provincie", p).getResultList();
 
-        facets = StringUtils.join(facetsList, ",");
-        return facets;
+        return StringUtils.join(facetsList, ",");
     }
 
     public String getProvincie() {

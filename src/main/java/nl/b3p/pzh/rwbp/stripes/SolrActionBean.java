@@ -126,7 +126,7 @@ public class SolrActionBean extends ViewerActionBean {
             SolrDocumentList list = rsp.getResults();
 
             JSONArray respDocs = new JSONArray();
-            int total = new Long(list.getNumFound()).intValue();
+            int total = (int) list.getNumFound();
             obj.put("total", total);
             obj.put("results", respDocs);
 
@@ -359,7 +359,7 @@ public class SolrActionBean extends ViewerActionBean {
         doc.addField("aantal_woningen", plan.getTotaalcapaciteit());
         doc.addField("jaareersteoplevering", plan.getJaar_eerste_oplevering());
         doc.addField("datumlaatstewijziging", plan.getDatumlaatstewijziging());
-        doc.addField("heeft_geometrie", plan.getThe_geom() != null ? true : false);
+        doc.addField("heeft_geometrie", plan.getThe_geom() != null);
         return doc;
     }
 

@@ -589,12 +589,9 @@ public class SldFilterActionBean implements ActionBean {
      * @return filter voor de query, of een lege string
      */
     private String getFilter(SldMapEntry entry) {
-        String filter
-                = "";
+        String filter = "";
         // No extra layer, or a null first entry, gives "", meaning no extra condition.
-        if (entry.getExtraLaag()
-                .length == 0 || entry.getExtraLaag()[0]
-                == null) {
+        if (entry.getExtraLaag().length == 0 || entry.getExtraLaag()[0] == null) {
             return filter;
         }
         String extraLaag = entry.getExtraLaag()[0];
