@@ -69,6 +69,7 @@ import nl.b3p.pzh.rwbp.entity.Statusplanologisch;
 import nl.b3p.pzh.rwbp.entity.Statusproject;
 import nl.b3p.pzh.rwbp.entity.VariableType;
 import nl.b3p.pzh.rwbp.entity.Woonmilieu;
+import nl.b3p.pzh.rwbp.parse.Parser;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -452,7 +453,7 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
         cis.setBbox(bbox);
         cis.setHeight(height);
         cis.setWidth(width);
-        cis.setSrid(28992);
+        cis.setSrid(Parser.SRID);
         cis.setMimeType("image/png");
 
         imageSettings.put(""+cis.hashCode(), cis);
@@ -642,7 +643,7 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
     private Polygon parseGeometry(JSONObject json) throws JSONException {
         Polygon p = null;
 
-        WKTReader wktreader = new WKTReader(new GeometryFactory(new PrecisionModel(), 28992));
+        WKTReader wktreader = new WKTReader(new GeometryFactory(new PrecisionModel(), Parser.SRID));
         Geometry geom = null;
 
         try {

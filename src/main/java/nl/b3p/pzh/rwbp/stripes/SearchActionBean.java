@@ -29,6 +29,7 @@ import nl.b3p.pzh.rwbp.entity.Gemeente;
 import nl.b3p.pzh.rwbp.entity.Provincie;
 import nl.b3p.pzh.rwbp.entity.Regio;
 import nl.b3p.pzh.rwbp.entity.VariableType;
+import nl.b3p.pzh.rwbp.parse.Parser;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -60,7 +61,7 @@ public class SearchActionBean extends ViewerActionBean {
      * Points are built in EPSG:28992 (Amersfoort / RD New), so x and y must be given in that
      * system to match against plan geometries.
      */
-    private GeometryFactory geoFact = new GeometryFactory(new PrecisionModel(), 28992);
+    private GeometryFactory geoFact = new GeometryFactory(new PrecisionModel(), Parser.SRID);
     private List<Regio> regios = new ArrayList();
     private List<Gemeente> gemeentes = new ArrayList();
     private String facets = "";
