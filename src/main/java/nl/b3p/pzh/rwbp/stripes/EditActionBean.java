@@ -609,8 +609,7 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
 
         if (bouwplan != null && gebruiker != null) {
             // TODO rekening houden met begeleidende gemeentes!
-            canEdit = (gebruiker.getGemeente() != null && gebruiker.getGemeente().getId().equals(bouwplan.getGemeente().getId()))
-                    || (gebruiker.getProvincie() != null && gebruiker.getProvincie().getId().equals(bouwplan.getGemeente().getProvincie().getId()));
+            canEdit = isEigenBouwplan();
         }
 
         //bbox.
@@ -624,10 +623,14 @@ public class EditActionBean extends ViewerActionBean implements ValidationErrorH
     // alleen de gemeente of provincie van het bouwplan mag het wijzigen; een nieuw plan alleen een gemeente
     @Before(stages = LifecycleStage.EventHandling, on = {"save", "saveGeometry", "saveDetailData", "deletePlan"})
     private Resolution checkEditRights() {
-        boolean allowed = gebruiker != null && (bouwplan == null || bouwplan.getId() == null ? gebruiker.getGemeente() != null
-                : (gebruiker.getGemeente() != null && gebruiker.getGemeente().getId().equals(bouwplan.getGemeente().getId()))
-                || (gebruiker.getProvincie() != null && gebruiker.getProvincie().getId().equals(bouwplan.getGemeente().getProvincie().getId())));
+        boolean allowed = gebruiker != null && (bouwplan == null || bouwplan.getId() == null ? gebruiker.getGemeente() != null : isEigenBouwplan());
         return allowed ? null : new ErrorResolution(HttpServletResponse.SC_FORBIDDEN, "Geen rechten om dit bouwplan te wijzigen");
+    }
+
+    // de gebruiker hoort bij de gemeente of de provincie van het bouwplan
+    private boolean isEigenBouwplan() {
+        return (gebruiker.getGemeente() != null && gebruiker.getGemeente().getId().equals(bouwplan.getGemeente().getId()))
+                || (gebruiker.getProvincie() != null && gebruiker.getProvincie().getId().equals(bouwplan.getGemeente().getProvincie().getId()));
     }
 
     private boolean isAuthorized() {
